@@ -1,0 +1,14 @@
+package com.ralnevio.facesdk.service;
+
+import com.ralnevio.common.error.BaseError;
+
+final class ClientError extends BaseError {
+    public ClientError(int i) {
+        code = i;
+    }
+
+    @Override
+    public int getCode() {
+        return super.getCode();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralnevio.facesdk.ui;
+
+interface UiListener {
+    void onUiAction();
+}
