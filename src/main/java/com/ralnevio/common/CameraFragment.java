@@ -24,7 +24,7 @@ import android.view.animation.AlphaAnimation;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

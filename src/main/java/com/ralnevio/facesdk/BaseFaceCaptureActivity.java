@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.ralnevio.common.BaseCameraActivity;
 import com.ralnevio.common.CameraFragment;
 import com.ralnevio.common.CameraListener;
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.common.video.listeners.VideoSaveListener;
 import com.ralnevio.facesdk.config.FaceConfig;
 import com.ralnevio.facesdk.detector.FaceTracker;
@@ -96,7 +96,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
                     return; // no recorded video to upload
                 }
                 faceService.setConfigurator(FaceSDK.getInstance().listenerRef);
-                faceService.uploadVideo(fileUri, videoRecorder.getVideoWidth(), videoRecorder.getVideoHeight(), new LivenessService.LivenessCallback() {
+                faceService.uploadVideo(fileUri, stopReason, !(BaseFaceCaptureActivity.this instanceof LivenessCaptureActivity), new LivenessService.LivenessCallback() {
 
                     @Override
                     public String getSessionId() {
@@ -328,8 +328,8 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
             args.putInt("cameraID", cameraId);
             cameraFragment.setArguments(args);
             fragmentManager.beginTransaction()
-                    .c(ViewIds.cameraContainer, cameraFragment, "cameraFragmentTag")
-                    .h();
+                    .add(ViewIds.cameraContainer, cameraFragment, "cameraFragmentTag")
+                    .commit();
         }
         if (uiFragment == null) {
             //get processor class
@@ -347,8 +347,8 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
             args.putBoolean("showHelpTextAnimation", configuration.isStrict());
             uiFragment.setArguments(args);
             fragmentManager.beginTransaction()
-                    .c(ViewIds.uiContainer, uiFragment, "uiTag")
-                    .h();
+                    .add(ViewIds.uiContainer, uiFragment, "uiTag")
+                    .commit();
         }
 
         faceDetector = new FaceTracker(getApplicationContext(), this);
@@ -397,8 +397,8 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
      * Returns a face status: 0 too big, 1 too far, 2 OK, 3 none, 4 not centered, 5 look straight.
      * An angle beyond 8 in either direction returns 5 before the face view is updated.
      */
-    public int evaluateFace(com.google.android.gms.vision.c.b_2 face) {
-        if (Math.abs(face.a()) > 8 || Math.abs(face.b()) > 8) {
+    public int evaluateFace(com.google.android.gms.vision.face.Face face) {
+        if (Math.abs(face.getEulerY()) > 8 || Math.abs(face.getEulerZ()) > 8) {
             return 5; // head is turned, ask to look straight
         }
         faceAreaView.setFace(face);

@@ -67,7 +67,7 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<TrackingC
             @Override
             public void run() {
                 Log.debug("Notify client with face results");
-                finishWithResult(new FaceResult.FaceResultBuilder().setFace(face).build());
+                finishWithResult(new FaceResult.Builder().setFace(face).build());
             }
         });
     }
@@ -82,13 +82,13 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<TrackingC
     public void onUiAction() {
         super.onUiAction();
         // Closing the UI ends the capture with CameraError(1), the same as pressing back.
-        finishWithResult(new FaceResult.FaceResultBuilder().setError(new CameraError(1)).build());
+        finishWithResult(new FaceResult.Builder().setError(new CameraError(1)).build());
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        finishWithResult(new FaceResult.FaceResultBuilder().setError(new CameraError(1)).build());
+        finishWithResult(new FaceResult.Builder().setError(new CameraError(1)).build());
     }
 
     @Override
@@ -104,9 +104,9 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<TrackingC
             doRecordVideo = intent.getBooleanExtra("DoRecordLiveness", true);
         }
         LoadingUiFragment loadingUiFragment = new LoadingUiFragment();
-        getSupportFragmentManager().n()
-                .p(ViewIds.fragmentContainer, loadingUiFragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.fragmentContainer, loadingUiFragment)
+                .commit();
     }
 
     @Override

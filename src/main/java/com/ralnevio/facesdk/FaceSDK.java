@@ -98,11 +98,11 @@ public final class FaceSDK extends FaceSdkSession {
             isOk = false;
         } else if (context == null) {
             Log.debug("Context is null");
-            callback.onResult(new FaceResult.FaceResultBuilder().setError(new CameraError(5)).build());
+            callback.onResult(new FaceResult.Builder().setError(new CameraError(5)).build());
             isOk = false;
         } else if (isLaunched) {
             Log.debug("Is detecting face already");
-            callback.onResult(new FaceResult.FaceResultBuilder().setError(new CameraError(4)).build());
+            callback.onResult(new FaceResult.Builder().setError(new CameraError(4)).build());
             isOk = false;
         }
 
@@ -124,6 +124,14 @@ public final class FaceSDK extends FaceSdkSession {
         } else {
             this.serviceUrl = serviceUrl.endsWith("/") ? serviceUrl.substring(0, serviceUrl.length() - 1) : serviceUrl;
         }
+    }
+
+    /**
+     * Hands in the configurator applied to every connection; it is held weakly, so keep a strong
+     * reference to it.
+     */
+    public void setConnectionConfigurator(ConnectionConfigurator configurator) {
+        listenerRef = new WeakReference<>(configurator);
     }
 
     public String getServerUrl() {

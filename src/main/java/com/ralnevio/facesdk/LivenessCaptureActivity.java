@@ -150,8 +150,8 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             byte[] prepared = self.faceFrame;
             // Same face only when exactly one face is tracked and its id matches the one recorded
             // in step one.
-            boolean sameFace = self.faceDetector.getFaces().size() == 1
-                    && self.faceDetector.getFaces().get(0).equals(self.lastFaceId);
+            boolean sameFace = self.faceDetector.getFaceIds().size() == 1
+                    && self.faceDetector.getFaceIds().get(0).equals(self.lastFaceId);
             Log.debug("Face not changed: " + sameFace);
             int width = self.cameraFragment.getPreviewWidth();
             int height = self.cameraFragment.getPreviewHeight();
@@ -162,7 +162,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             self.resultPending = true;
             self.faceService.setConfigurator(FaceSDK.getInstance().listenerRef);
             self.faceService.sendLiveness(self.getApplicationContext(), first, second,
-                    1280, new LivenessResponseHandler(self, sameFace));
+                    1280, new LivenessResultCallback(self, sameFace));
             // Cleared after the request is built, so the next detection starts again at step one.
             self.faceFrame = null;
             self.stopRecording();
@@ -179,7 +179,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             self.completed = true;
             self.livenessActive = true;
             // Takes the most recently tracked face. This requires at least one face in the list.
-            Integer lastFace = self.faceDetector.getFaces().get(self.faceDetector.getFaces().size() - 1);
+            Integer lastFace = self.faceDetector.getFaceIds().get(self.faceDetector.getFaceIds().size() - 1);
             self.lastFaceId = lastFace;
             // The session times out 10 s after step one. The detector stops after 1 s, and both
             // steps run on the main handler.
@@ -229,7 +229,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error");
             builder.setMessage("The device's camera doesn't support zoom. Liveness validation cannot be performed.")
-                    .b(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deliverResult(lastResult);
@@ -256,9 +256,9 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, where cameraFragment is expected to exist.
         cameraFragment.setRequestedSize(1280, 960);
-        getSupportFragmentManager().n()
-                .p(ViewIds.fragmentContainer, livenessFragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.fragmentContainer, livenessFragment)
+                .commit();
         Context context = getApplicationContext();
         PackageManager manager = context.getPackageManager();
         try {

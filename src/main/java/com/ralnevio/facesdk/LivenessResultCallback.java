@@ -1,6 +1,6 @@
 package com.ralnevio.facesdk;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.model.result.LivenessResult;
 import com.ralnevio.facesdk.service.LivenessService;
 

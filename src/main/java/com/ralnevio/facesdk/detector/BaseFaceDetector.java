@@ -4,14 +4,14 @@ abstract class BaseFaceDetector {
 
     private boolean released = false;
 
-    protected com.google.android.gms.vision.c.c_2 detector;
+    protected com.google.android.gms.vision.face.FaceDetector detector;
 
     /**
-     * Also counts as released whenever detector.c() returns false, so release() then skips
-     * detector.a().
+     * Also counts as released whenever detector.isOperational() is false, so release() then
+     * skips detector.release().
      */
     public boolean isReleased() {
-        return released || !detector.c();
+        return released || !detector.isOperational();
     }
 
     public void release() {
@@ -20,7 +20,7 @@ abstract class BaseFaceDetector {
         if (isReleased()) {
             return;
         }
-        detector.a();
+        detector.release();
         released = true;
     }
 }

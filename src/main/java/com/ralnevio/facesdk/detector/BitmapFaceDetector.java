@@ -9,35 +9,35 @@ import java.util.List;
 public final class BitmapFaceDetector extends BaseFaceDetector {
 
     public BitmapFaceDetector(Context context) {
-        com.google.android.gms.vision.c.c_2.a builder = new com.google.android.gms.vision.c.c_2.a(context);
-        builder.d(0.4f)
-                .f(true)
-                .e(1)
-                .c(1)
-                .b(1);
+        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
+        builder.setMinFaceSize(0.4f)
+                .setTrackingEnabled(true)
+                .setLandmarkType(1)
+                .setClassificationType(1)
+                .setMode(1);
 
-        this.detector = builder.a();
+        this.detector = builder.build();
     }
 
     /**
-     * Returns null when no face is found or detector.c() is false. Otherwise it returns e() of the
-     * first face only.
+     * Returns null when no face is found or detector.isOperational() is false. Otherwise it
+     * returns getLandmarks() of the first face only.
      */
-    public List<com.google.android.gms.vision.c.d_2> detect(Bitmap bitmap) {
-        com.google.android.gms.vision.b_2 frame = new com.google.android.gms.vision.b_2.a()
-                .b(bitmap)
-                .a();
+    public List<com.google.android.gms.vision.face.Landmark> detect(Bitmap bitmap) {
+        com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder()
+                .setBitmap(bitmap)
+                .build();
 
-        SparseArray<com.google.android.gms.vision.c.b_2> faces = new SparseArray<> ();
-        if (detector != null && detector.c())
-            faces = detector.b(frame);
+        SparseArray<com.google.android.gms.vision.face.Face> faces = new SparseArray<> ();
+        if (detector != null && detector.isOperational())
+            faces = detector.detect(frame);
 
         if (faces == null || faces.size() <= 0) {
             return null;
         }
         else {
-            com.google.android.gms.vision.c.b_2 face = faces.valueAt(0);
-            return face.e();
+            com.google.android.gms.vision.face.Face face = faces.valueAt(0);
+            return face.getLandmarks();
         }
     }
 }

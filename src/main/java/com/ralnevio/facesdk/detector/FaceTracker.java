@@ -40,11 +40,11 @@ public final class FaceTracker extends BaseFaceDetector {
     }
 
     public FaceTracker(Context context, FrameListener listener) {
-        com.google.android.gms.vision.c.c_2.a builder = new com.google.android.gms.vision.c.c_2.a(context);
-        builder.d(0.4f)
-                .f(true);
+        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
+        builder.setMinFaceSize(0.4f)
+                .setTrackingEnabled(true);
 
-        this.detector = builder.a();
+        this.detector = builder.build();
 
         this.listener = listener;
 
@@ -83,15 +83,15 @@ public final class FaceTracker extends BaseFaceDetector {
     }
 
     private void processFrame(ByteBuffer buffer, int rotation, int width, int height) {
-        com.google.android.gms.vision.b_2.a builder = new com.google.android.gms.vision.b_2.a();
-        builder.c(buffer, width, height, ImageFormat.NV21)
-                .d(rotation);
+        com.google.android.gms.vision.Frame.Builder builder = new com.google.android.gms.vision.Frame.Builder();
+        builder.setImageData(buffer, width, height, ImageFormat.NV21)
+                .setRotation(rotation);
 
-        com.google.android.gms.vision.b_2 frame = builder.a();
+        com.google.android.gms.vision.Frame frame = builder.build();
 
-        SparseArray<com.google.android.gms.vision.c.b_2> faces = new SparseArray<> ();
-        if (detector != null && detector.c() && !isReleased())
-            faces = detector.b(frame);
+        SparseArray<com.google.android.gms.vision.face.Face> faces = new SparseArray<> ();
+        if (detector != null && detector.isOperational() && !isReleased())
+            faces = detector.detect(frame);
 
         // With no face, the counter resets, any pending arming is cancelled, and state 3 goes to
         // the main thread.
@@ -104,10 +104,10 @@ public final class FaceTracker extends BaseFaceDetector {
             mainHandler.post(new ResetRunnable(this));
         } else if (listener != null) {
             // Only the first face is evaluated, but every face id seen is recorded.
-            com.google.android.gms.vision.c.b_2 face = faces.valueAt(0);
+            com.google.android.gms.vision.face.Face face = faces.valueAt(0);
             for (int i = 0, size = faces.size(); i < size; i++) {
-                com.google.android.gms.vision.c.b_2 item = faces.get(faces.keyAt(i));
-                int itemId = item.d();
+                com.google.android.gms.vision.face.Face item = faces.get(faces.keyAt(i));
+                int itemId = item.getId();
                 com.ralnevio.common.util.Log.debug("Face id: " + itemId);
                 if (!faceIds.contains(itemId)) {
                     faceIds.add(itemId);
@@ -147,6 +147,13 @@ public final class FaceTracker extends BaseFaceDetector {
                 mainHandler.post(new StateRunnable(this, state));
             }
         }
+    }
+
+    /**
+     * Delivers no further frame, as after a delivered one; release() comes later.
+     */
+    public void stop() {
+        finished = true;
     }
 
     public List<Integer> getFaceIds() {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import com.ralnevio.common.error.BaseError;
 import com.ralnevio.common.http.HttpRequest;
 import com.ralnevio.common.utils.AppContext;
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.common.utils.Permissions;
 import com.ralnevio.facesdk.net.ConnectionConfigurator;
 
@@ -50,7 +50,7 @@ abstract class ApiRequest<R, E extends BaseError> {
         E model = parseError(json);
         if (model != null) {
             ApiError apiError = new ApiError(2003, model.getMessage());
-            apiError.setError(model);
+            apiError.setInnerError(model);
             return apiError;
         }
 

@@ -4,7 +4,7 @@ import com.ralnevio.common.error.BaseError;
 
 final class ClientError extends BaseError {
     public ClientError(int i) {
-        code = i;
+        errorCode = i;
     }
 
     @Override

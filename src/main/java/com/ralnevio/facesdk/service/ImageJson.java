@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.model.Face;
 
 final class ImageJson {

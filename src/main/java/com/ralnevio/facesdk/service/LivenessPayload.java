@@ -3,7 +3,7 @@ package com.ralnevio.facesdk.service;
 import android.os.Build;
 
 import com.google.android.gms.vision.face.Landmark;
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.FaceSDK;
 import com.ralnevio.facesdk.LivenessCaptureActivity;
 

@@ -11,7 +11,7 @@ import android.provider.Settings;
 import org.json.JSONObject;
 
 import com.ralnevio.common.error.BaseError;
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.detector.BitmapFaceDetector;
 import com.ralnevio.facesdk.image.ImageDecoder;
 import com.ralnevio.facesdk.net.ConnectionConfigurator;

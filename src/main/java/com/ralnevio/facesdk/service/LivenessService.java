@@ -67,9 +67,9 @@ public final class LivenessService {
 
                 // Example: id "abc" and try 2 append "/api/liveness/3d?id=abc&try_id=2" to
                 // baseUrl.
-                String url = String.format("%s%s?id=%s&try_id=%s", baseUrl, "/api/liveness/3d", callback.getId(), callback.getTryId());
+                String url = String.format("%s%s?id=%s&try_id=%s", baseUrl, "/api/liveness/3d", callback.getSessionId(), callback.getCaptureMode());
                 LivenessRequest request = new LivenessRequest(url, configurator != null ? configurator.get() : null);
-                byte[] payload = request.buildPayload(applicationContext, mainBitmap, glareBitmap, oldBrightness, callback.getId(), callback.getTryId(), callback.isFlagged());
+                byte[] payload = request.buildPayload(applicationContext, mainBitmap, glareBitmap, oldBrightness, callback.getSessionId(), callback.getCaptureMode(), callback.isRecordingLiveness());
                 ApiResponse response = request.sendRequest(request.url, null, payload);
                 final LivenessResult.Builder builder;
                 ApiError error = response.error;
@@ -98,13 +98,13 @@ public final class LivenessService {
             final LivenessResult livenessResult = builder.build();
             // The result is rebuilt so the caller always gets the callback id as name and both
             // decoded bitmaps, main first, even when the request failed.
-            final LivenessResult internalResult = new LivenessResult.Builder().setValues(callback.getId(),
+            final LivenessResult internalResult = new LivenessResult.Builder().setValues(callback.getSessionId(),
                     livenessResult.getStatus(), livenessResult.getError(), new Bitmap[]{mainBitmap, glareBitmap}).build();
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onLivenessResult(internalResult);
+                    callback.onResult(internalResult);
                 }
             });
         }
@@ -181,7 +181,7 @@ public void uploadVideo(final String path, final int flag, final boolean noFlag,
                 // the tag is just "timeout".
                 status = "liveness_"+status;
             }
-            String url = String.format("%s%s?tag=%s&id=%s&try_id=%s", baseUrl, "/api/liveness", status, callback.getId(), callback.getTryId());
+            String url = String.format("%s%s?tag=%s&id=%s&try_id=%s", baseUrl, "/api/liveness", status, callback.getSessionId(), callback.getCaptureMode());
             UploadRequest request = new UploadRequest(url, configurator != null ? configurator.get() : null);
             final Map headers = Collections.singletonMap("Content-Type", "video/mp4");
             byte[] bytes = FileUtils.readBytes(path);
@@ -203,28 +203,28 @@ public void uploadVideo(final String path, final int flag, final boolean noFlag,
      *
      * @return the id
      */
-    String getId();
+    String getSessionId();
 
     /**
      * Gets try id.
      *
      * @return the try id
      */
-    int getTryId();
+    int getCaptureMode();
 
     /**
      * On liveness result.
      *
      * @param result the result
      */
-    void onLivenessResult(final LivenessResult result);
+    void onResult(final LivenessResult result);
 
     /**
      * Is flagged boolean.
      *
      * @return the boolean
      */
-    boolean isFlagged();
+    boolean isRecordingLiveness();
     }
 
     /**

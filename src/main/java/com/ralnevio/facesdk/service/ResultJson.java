@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.config2.FaceDetectionConfig;
 import com.ralnevio.facesdk.model.Face;
 

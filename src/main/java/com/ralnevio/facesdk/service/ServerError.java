@@ -4,7 +4,7 @@ import com.ralnevio.common.error.BaseError;
 
 final class ServerError extends BaseError {
     public ServerError(int i) {
-        code = i;
+        errorCode = i;
     }
 
     @Override

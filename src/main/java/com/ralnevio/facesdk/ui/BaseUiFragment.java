@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 
 public abstract class BaseUiFragment<T extends UiListener> extends Fragment {
 

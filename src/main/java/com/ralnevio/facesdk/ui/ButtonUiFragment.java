@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.LayoutIds;
 import com.ralnevio.facesdk.StringResources;
 import com.ralnevio.facesdk.ViewIds;

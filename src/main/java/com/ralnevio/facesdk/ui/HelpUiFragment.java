@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralnevio.common.utils.Log;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.view.NotificationTextView;
 
 public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpUiListener> {
@@ -149,6 +149,23 @@ public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpU
         } else {
             hintText.setText(null);
             hintText.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Hides the current hint.
+     */
+    public void hide() {
+        clearHint();
+    }
+
+    /**
+     * Shows or hides the whole guide: hint and buttons.
+     */
+    public void setGuideVisible(boolean visible) {
+        View v = getView();
+        if (v != null) {
+            v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

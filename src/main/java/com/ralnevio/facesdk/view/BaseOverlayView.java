@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
-import com.ralnevio.facesdk.model.Face;
+import com.google.android.gms.vision.face.Face;
 
 abstract class BaseOverlayView extends View {
     protected RectF ovalRect;

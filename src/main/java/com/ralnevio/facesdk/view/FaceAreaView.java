@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.ralnevio.facesdk.model.Face;
+import com.google.android.gms.vision.face.Face;
 import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.FaceSdkColor;
 import com.ralnevio.facesdk.FaceSdkAttr;

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.ralnevio.facesdk.model.Face;
+import com.google.android.gms.vision.face.Face;
 
 final class FaceMarkerView extends BaseOverlayView {
     private Paint boxPaint;
