@@ -15,6 +15,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.ralnevio.common.CameraFragment;
+import com.ralnevio.common.utils.AppContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +35,10 @@ final class CameraRig {
 
     final Application app = RuntimeEnvironment.getApplication();
 
+    /** The phone starts the providers that the manifest declares when the app starts. */
     CameraRig() {
         FaceSDK.instance = null;
+        Robolectric.buildContentProvider(AppContext.class).create("com.ralnevio.facesdk.appcontext");
     }
 
     /** Adds a camera facing the given way with the sensor turned 270 degrees and a 1280x720 preview. */
