@@ -56,13 +56,13 @@ public abstract class BaseCameraActivity extends BaseActivity
     }
 
     /**
-     * Closed by the user: the recording ends as aborted and the screen finishes.
+     * Closed by the user: the recording ends as aborted. The screen finishes once it has handed
+     * over its result.
      */
     protected void closeCapture()
     {
         stopReason = 1;
         stopRecording();
         setResult(resultCode);
-        finish();
     }
 }
