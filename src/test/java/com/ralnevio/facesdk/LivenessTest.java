@@ -15,7 +15,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ralnevio.common.CameraFragment;
-import com.ralnevio.common.utils.AppContext;
 import com.ralnevio.facesdk.config.DetectionConfig;
 import com.ralnevio.facesdk.model.result.LivenessResult;
 import com.ralnevio.stubs.FaceApiServer;
@@ -26,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,8 +50,6 @@ public class LivenessTest {
 
     @Before
     public void setUp() throws Exception {
-        // The phone creates the SDK's declared provider at start, which hands it the app context.
-        Robolectric.setupContentProvider(AppContext.class, "com.ralnevio.facesdk.appcontext");
         videos = temp.newFolder("videos");
         server = FaceApiServer.start(0, videos);
         url = "http://127.0.0.1:" + server.port();
