@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 
 import com.ralnevio.common.CameraFragment;
 import com.ralnevio.common.utils.AppContext;
+import com.ralnevio.facesdk.detector.FaceTracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,15 +99,18 @@ final class CameraRig {
         return fragment;
     }
 
-    /** Hands the camera's callback one frame, then lets the detector's thread and the main looper run. */
+    /** Hands the camera's callback one frame, then waits until the detector's thread is done with it. */
     static void feed(BaseFaceCaptureActivity<?> activity, byte[] frame) throws Exception {
-        Field field = CameraFragment.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        shadowOf((Camera) field.get(camera(activity))).invokePreviewCallback(frame.clone());
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            idle();
+        Field camera = CameraFragment.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        shadowOf((Camera) camera.get(camera(activity))).invokePreviewCallback(frame.clone());
+        Field busy = FaceTracker.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        for (long deadline = System.currentTimeMillis() + 10000;
+             (boolean) busy.get(activity.faceDetector) && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(5);
         }
+        idle();
     }
 
     static void idle() {
