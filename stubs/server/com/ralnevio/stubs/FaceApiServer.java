@@ -3,7 +3,7 @@
  * SDK's three endpoints on 127.0.0.1 from simple image arithmetic, with no face models.
  *
  * Start it from a test with FaceApiServer.start(0, folder), or from the command line with
- *   java -cp <test classes>:gson-2.11.0.jar com.ralnevio.stubs.FaceApiServer [port] [video folder]
+ *   mvn -B -q test-compile exec:java -Dexec.args="[port] [video folder]"
  * (defaults 8080 and faceapi-videos), then point the SDK's base URL at the printed address.
  */
 package com.ralnevio.stubs;
