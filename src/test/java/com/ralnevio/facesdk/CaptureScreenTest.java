@@ -96,6 +96,19 @@ public class CaptureScreenTest {
     }
 
     @Test
+    public void mirroredFrontCameraSeesACentredFaceInTheOval() throws Exception {
+        CameraRig rig = new CameraRig().grant(Manifest.permission.CAMERA)
+                .addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK)
+                .addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        FaceSDK.getInstance().startFaceCapture(rig.app, result -> { });
+        FaceCaptureActivity activity = rig.openScreen(FaceCaptureActivity.class).get();
+        CameraRig.startPreview(activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        assertHint(activity, StringResources.FACE_OK, 0.45f, 0, 0);
+    }
+
+    @Test
     public void closeSwapLightAndHostUiControlTheScreen() throws Exception {
         CameraRig rig = new CameraRig().grant(Manifest.permission.CAMERA)
                 .addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT)

@@ -27,8 +27,9 @@ abstract class BaseOverlayView extends View {
 
     protected Rect mapFaceBounds(Face face) {
         float center = face.getPosition().x + face.getWidth() / 2.0f;
-        // With mirrored == 1 the x axis is flipped, as for a front camera preview.
-        center = (mirrored == 1) ? getWidth() - center * scaleX : center * scaleX;
+        // With mirrored == 1 the x axis is flipped across the visible width, as for a front camera
+        // preview.
+        center = (mirrored == 1) ? Math.min(getWidth(), referenceWidth) - center * scaleX : center * scaleX;
         // When the view is wider than the reference area, the image is centered. Example: view
         // 1080, reference 1000 adds 40.
         center += (getWidth() > referenceWidth) ? (getWidth() - referenceWidth) / 2 : 0;
