@@ -172,10 +172,9 @@ public final class FaceApiServer {
             ByteBuffer buffer = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
             double[] first = thumbnail(chunk(buffer));
             double[] second = thumbnail(chunk(buffer));
-            // The SDK writes the JSON's length in chars, not bytes, so the rest of the body is the JSON.
             int jsonLength = buffer.getInt();
             if (first == null || second == null || jsonLength < 0 || jsonLength > buffer.remaining()) return READ_ERROR;
-            JsonParser.parseString(new String(body, buffer.position(), buffer.remaining(), UTF_8)).getAsJsonObject();
+            JsonParser.parseString(new String(body, buffer.position(), jsonLength, UTF_8)).getAsJsonObject();
             int status = difference(first, second) > LIVE_DIFFERENCE ? 0 : 1;
             return "{\"code\":0,\"results\":{\"livenessStatus\":" + status + "}}";
         } catch (RuntimeException e) {

@@ -635,9 +635,11 @@ public class CameraFragment extends BaseCameraFragment
             // becomes 1080x2340; in landscape the two sides are swapped.
             int smallerDisplayAxis = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
             int biggerDisplayAxis = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            int minWidth = (orient == Configuration.ORIENTATION_PORTRAIT) ? smallerDisplayAxis : biggerDisplayAxis;
+            int minHeight = (orient == Configuration.ORIENTATION_PORTRAIT) ? biggerDisplayAxis : smallerDisplayAxis;
 
-            int viewWidth = (width < smallerDisplayAxis) ? smallerDisplayAxis : width;
-            int viewHeight = (height < biggerDisplayAxis) ? biggerDisplayAxis : height;
+            int viewWidth = (width < minWidth) ? minWidth : width;
+            int viewHeight = (height < minHeight) ? minHeight : height;
 
             int previewW;
             int previewH;

@@ -251,7 +251,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
         } else {
             uiFragment.setHelpVisibility(View.VISIBLE);
         }
-        uiFragment.setNavVisibility(configuration.isVerbose() ? View.VISIBLE : View.INVISIBLE);
+        uiFragment.setNavVisibility(configuration != null && configuration.isVerbose() ? View.VISIBLE : View.INVISIBLE);
         completed = false;
     }
 
@@ -333,7 +333,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
         }
         if (uiFragment == null) {
             //get processor class
-            if (configuration.getProcessorClass() != null) {
+            if (configuration != null && configuration.getProcessorClass() != null) {
                 try {
                     uiFragment = (HelpUiFragment) configuration.getProcessorClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
@@ -344,7 +344,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
                 uiFragment = new OverlayUiFragment();
             }
             Bundle args = new Bundle();
-            args.putBoolean("showHelpTextAnimation", configuration.isStrict());
+            args.putBoolean("showHelpTextAnimation", configuration != null && configuration.isStrict());
             uiFragment.setArguments(args);
             fragmentManager.beginTransaction()
                     .add(ViewIds.uiContainer, uiFragment, "uiTag")
@@ -366,6 +366,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
         super.onDestroy();
         // Drops pending hint timers so they do not fire after the activity is destroyed.
         mainHandler.removeCallbacksAndMessages(null);
+        faceDetector.release();
     }
 
     @Override

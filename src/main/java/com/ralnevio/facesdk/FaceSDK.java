@@ -118,8 +118,8 @@ public final class FaceSDK extends FaceSdkSession {
      * @param serviceUrl url of server
      */
     public void setServerUrl(String serviceUrl) {
-        // A string that is not a web URL falls back to the default service URL.
-        if (!Patterns.WEB_URL.matcher(serviceUrl).matches()) {
+        // No URL, or a string that is not a web URL, falls back to the default service URL.
+        if (serviceUrl == null || !Patterns.WEB_URL.matcher(serviceUrl).matches()) {
             this.serviceUrl = "https://faceapi.example";
         } else {
             this.serviceUrl = serviceUrl.endsWith("/") ? serviceUrl.substring(0, serviceUrl.length() - 1) : serviceUrl;

@@ -339,7 +339,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
      */
     final boolean canRetry() {
         captureMode++;
-        int retries = configuration.getRetries();
+        int retries = configuration != null ? configuration.getRetries() : 0;
         boolean doInterrupt = retries > 0 && captureMode > retries;
         Log.debug("Do user has ability to retry: " + !doInterrupt);
         return !doInterrupt;

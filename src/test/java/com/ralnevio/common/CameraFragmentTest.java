@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -52,6 +53,20 @@ public class CameraFragmentTest {
         assertEquals(0, zoom(fragment, 0.5f));
         assertEquals(4, zoom(startPreview(open("max-zoom", "4")), 8f));
         assertEquals(0, zoom(startPreview(open("zoom-ratios", "")), 3f));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void fitsThePreviewToALandscapeScreen() {
+        // A 470x320 screen: a 4:3 preview takes the full height, not the long side on both axes.
+        CameraFragment fragment = open("preview-size-values", "640x480");
+        fragment.surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
+            }
+        }, 0, 470, 320);
+        assertEquals("426x320", fragment.getViewWidth() + "x" + fragment.getViewHeight());
     }
 
     private static void assertPreview(String expected, String sizes) {

@@ -14,11 +14,14 @@ import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.facesdk.config.TrackingConfig;
 import com.ralnevio.facesdk.model.result.FaceResult;
 import com.ralnevio.facesdk.model.result.LivenessResult;
 import com.ralnevio.facesdk.ui.HelpUiFragment;
+import com.ralnevio.facesdk.view.FaceAreaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,12 +90,38 @@ public class CaptureScreenTest {
         FaceSDK.getInstance().startFaceCapture(rig.app, result -> { });
         FaceCaptureActivity activity = rig.openScreen(FaceCaptureActivity.class).get();
         CameraRig.startPreview(activity);
+        int threads = detectionThreads();
 
         assertHint(activity, StringResources.FACE_TOO_BIG, 0.8f, 0, 0);
         assertHint(activity, StringResources.MOVE_CLOSER, 0.36f, 0, 0);
         assertHint(activity, StringResources.FACE_NOT_CENTERED, 0.45f, 0, 80);
         assertHint(activity, StringResources.LOOK_STRAIGHT, 0.45f, 12, 0);
         assertHint(activity, StringResources.FACE_OK, 0.45f, 0, 0);
+        // All five frames went through the screen's one detection thread.
+        assertTrue(detectionThreads() - threads <= 1);
+    }
+
+    @Test
+    public void ovalStaysUprightAndCentredInTheView() {
+        CameraRig rig = new CameraRig().grant(Manifest.permission.CAMERA)
+                .addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        FaceSDK.getInstance().startFaceCapture(rig.app, result -> { });
+        FaceAreaView area = rig.openScreen(FaceCaptureActivity.class).get().faceAreaView;
+
+        // A view shorter than the preview's 264x470: the oval is centred in what shows.
+        area.measure(View.MeasureSpec.makeMeasureSpec(264, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        area.layout(0, 0, 264, 400);
+        area.setOvalGeometry(720, 1280, 264, 470, 1, 0, 0);
+        assertEquals(200, area.getOvalRectF().centerY(), 0.5f);
+        assertEquals(132, area.getOvalRectF().centerX(), 0.5f);
+
+        // A landscape view: the oval is still taller than wide.
+        area.measure(View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(264, View.MeasureSpec.EXACTLY));
+        area.layout(0, 0, 470, 264);
+        area.setOvalGeometry(1280, 720, 470, 264, 1, 0, 0);
+        assertTrue(area.getOvalRectF().height() > area.getOvalRectF().width());
     }
 
     @Test
@@ -114,7 +143,8 @@ public class CaptureScreenTest {
                 .addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT)
                 .addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
         List<FaceResult> results = new ArrayList<>();
-        FaceSDK.getInstance().startFaceCapture(rig.app, results::add);
+        // Without a configuration the screen opens with its defaults.
+        FaceSDK.getInstance().startFaceCaptureWithOptions(rig.app, null, results::add);
         FaceCaptureActivity closed = rig.openScreen(FaceCaptureActivity.class).get();
         CameraRig.startPreview(closed);
         closed.findViewById(ViewIds.actionButton).performClick();
@@ -149,6 +179,12 @@ public class CaptureScreenTest {
         activity.onBackPressed();
         assertEquals(1, results.get(1).getError().getErrorCode());
         assertEquals(2, results.size());
+
+        // The host's guide in a screen that does not listen: its light button does nothing.
+        FragmentActivity plain = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        plain.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HostUi()).commitNow();
+        plain.findViewById(ViewIds.flashButton).performClick();
+        assertEquals(brightness, plain.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test
@@ -165,6 +201,17 @@ public class CaptureScreenTest {
         assertTrue(activity.isFinishing());
         activity.findViewById(ViewIds.actionButton).performClick();
         assertTrue(results.isEmpty());
+    }
+
+    /** Live threads of the executors that the SDK starts, whose names begin "pool-". */
+    private static int detectionThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

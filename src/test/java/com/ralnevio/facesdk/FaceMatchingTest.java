@@ -95,6 +95,8 @@ public class FaceMatchingTest {
     @Test
     public void settingsAndTheHostsConfiguratorReachTheRequest() throws Exception {
         FaceSDK sdk = FaceSDK.getInstance();
+        sdk.setServerUrl(null);
+        assertEquals("", sdk.getServerUrl());
         sdk.setServerUrl("not a web address");
         assertEquals("", sdk.getServerUrl());
         assertEquals("3.1.1351", sdk.getVersion());
@@ -161,6 +163,7 @@ public class FaceMatchingTest {
         shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
         MatchResponse denied = process(config);
         assertEquals(3, seen.size());
+        assertEquals(10, denied.getError().getErrorCode());
         assertTrue(denied.getMatches().isEmpty());
     }
 

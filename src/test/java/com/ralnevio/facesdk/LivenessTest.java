@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -62,6 +63,8 @@ public class LivenessTest {
 
     @Test
     public void livenessReturnsLiveResultWithBothFrames() throws Exception {
+        // A model name of more bytes than chars, sent in the payload's metadata.
+        ShadowBuild.setModel("Pixel \u00e9");
         LivenessCaptureActivity activity = startLiveness(new DetectionConfig.DetectionConfigBuilder().build(), url, true);
 
         byte[] first = CameraRig.ovalFrame(0.62f, 0, 0);
@@ -159,9 +162,9 @@ public class LivenessTest {
     @Test
     public void serviceFailuresMapToSessionErrors() throws Exception {
         // The stand-in answers code 203 to a payload it cannot read (here its faces endpoint):
-        // not final, so the retry screen shows and closing it hands over that result.
-        LivenessCaptureActivity activity = startLiveness(
-                new DetectionConfig.DetectionConfigBuilder().build(), url + "/api/faces?to=", true);
+        // not final, so the retry screen shows and closing it hands over that result. Without a
+        // configuration, retries are unlimited.
+        LivenessCaptureActivity activity = startLiveness(null, url + "/api/faces?to=", true);
         runSession(activity, CameraRig.ovalFrame(0.62f, 0, 0));
         await(() -> shown(activity, ViewIds.failureView));
         assertTrue(results.isEmpty());

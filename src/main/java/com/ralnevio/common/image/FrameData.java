@@ -78,9 +78,10 @@ public class FrameData {
                 YuvConverter.toPlanar(rotated, yuvBytes, width, height);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible:
+                YuvConverter.toSemiPlanar(rotated, yuvBytes, width, height);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
-                YuvConverter.toSemiPlanar(rotated, yuvBytes, width, height);
+                YuvConverter.toPlanar(rotated, yuvBytes, width, height);
                 break;
             default:
                 return rotated;

@@ -11,6 +11,7 @@ import com.ralnevio.facesdk.BaseFaceCaptureActivity;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class FaceTracker extends BaseFaceDetector {
@@ -34,6 +35,11 @@ public final class FaceTracker extends BaseFaceDetector {
      * Time a face must stay in the area before a frame is delivered; reset() restores 1000.
      */
     private int delayMillis = 1000;
+
+    /**
+     * Runs the detection of one frame at a time; shut down on release().
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public interface FrameListener {
         void onFrameReady(byte[] frame);
@@ -63,6 +69,7 @@ public final class FaceTracker extends BaseFaceDetector {
         super.release();
         listener = null;
         finished = true;
+        executor.shutdown();
     }
 
     public void detectFaces(final ByteBuffer buffer, final int rotation, final int width, final int height){
@@ -70,9 +77,9 @@ public final class FaceTracker extends BaseFaceDetector {
             return;
         }
         busy = true;
-        // A new single-thread executor is created per frame. Busy is cleared only after
+        // The tracker's one detection thread takes the frame. Busy is cleared only after
         // processFrame returns.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 com.ralnevio.common.util.Log.debug("Run face detection");
@@ -161,12 +168,13 @@ public final class FaceTracker extends BaseFaceDetector {
     }
 
     /**
-     * Pending handler callbacks are not cancelled here. After release() the listener stays null,
-     * so no frame is delivered again.
+     * A pending arming is cancelled here. After release() the listener stays null, so no frame is
+     * delivered again.
      */
     public void reset() {
         com.ralnevio.common.util.Log.debug("Public reset face detector module");
         frameCount = 0;
+        workerHandler.removeCallbacksAndMessages(null);
         busy = false;
         stable = false;
         finished = false;

@@ -73,7 +73,7 @@ final class FacesRequest extends ApiRequest {
                 builder = new MatchResponse.Builder().parseJson(response.body, matchRequest);
             } else {
                 ProcessorError processorError = null;
-                // Outer codes 2001 and 2004 to 2006 all become processor error 10. Any other outer
+                // Outer codes 2001 and 2004 to 2007 all become processor error 10. Any other outer
                 // code except 2003 leaves processorError null, so the response has neither an
                 // error nor matches.
                 switch (error.getErrorCode()) {
@@ -81,6 +81,7 @@ final class FacesRequest extends ApiRequest {
                     case 2004:
                     case 2005:
                     case 2006:
+                    case 2007:
                         processorError = new ProcessorError(10);
                         break;
                     case 2003:

@@ -19,6 +19,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -59,7 +60,8 @@ public final class LivenessService {
                              final LivenessCallback callback) {
         // Decoding, payload building and the network call all run off the calling thread. The
         // result is always posted to the main looper.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap mainBitmap = ImageDecoder.decodeBitmap(main.getData(), main.getWidth(), main.getHeight(), main.getRotation());
@@ -109,6 +111,7 @@ public final class LivenessService {
             });
         }
     });
+    executor.shutdown();
 }
 
 /**
@@ -124,7 +127,8 @@ public void requestFaces(final FaceDetectionConfig config, final FacesCallback c
         looper = Looper.getMainLooper();
     }
     final Handler handler = new Handler(looper);
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(new Runnable() {
         @Override
         public void run() {
             String url = baseUrl+"/api/faces";
@@ -138,6 +142,7 @@ public void requestFaces(final FaceDetectionConfig config, final FacesCallback c
             });
         }
     });
+    executor.shutdown();
 }
 
 /**
@@ -152,7 +157,8 @@ public void requestFaces(final FaceDetectionConfig config, final FacesCallback c
 public void uploadVideo(final String path, final int flag, final boolean noFlag, final LivenessCallback callback) {
     // The callback is used only for its ids here and is never invoked.
     Log.info("Start uploading liveness video with flag state: " + flag);
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(new Runnable() {
         @Override
         public void run() {
             File file = new File(path);
@@ -192,6 +198,7 @@ public void uploadVideo(final String path, final int flag, final boolean noFlag,
             file.delete();
         }
     });
+    executor.shutdown();
 }
 
     /**

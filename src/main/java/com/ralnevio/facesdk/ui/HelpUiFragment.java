@@ -31,6 +31,11 @@ public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpU
     }
 
     private void onHelpToggleClick(View currentView) {
+        if (listener == null) {
+            Log.debug("BaseUiFragment#UiListener interface is not implemented in Activity");
+            return;
+        }
+
         setFlash(!listener.isFlashOn());
     }
 

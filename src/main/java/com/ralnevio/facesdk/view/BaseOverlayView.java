@@ -60,11 +60,11 @@ abstract class BaseOverlayView extends View {
         float width, height;
         float aspectRatio = 0.65f;
 
-        // Sides are 0.65 apart. Portrait example: visible 1000x1600 at ratio 0.6 gives width 600
-        // and height about 923. Either side is clamped to the visible area.
+        // Sides are 0.65 apart, the oval upright. Portrait example: visible 1000x1600 at ratio 0.6
+        // gives width 600 and height about 923. Either side is clamped to the visible area.
         if (visibleHeight < visibleWidth) {
             height = visibleHeight * multiplier;
-            width = height / aspectRatio;
+            width = height * aspectRatio;
             if (width > visibleWidth) {
                 width = visibleWidth;
             }
@@ -78,8 +78,8 @@ abstract class BaseOverlayView extends View {
 
         // Centers the oval in the visible area, then shifts it by half of any extra space in the
         // view.
-        float top = (visibleHeight - height + (getHeight() - referenceHeight)) / 2.0f;
-        float left = (visibleWidth - width + (getWidth() - referenceWidth)) / 2.0f;
+        float top = (visibleHeight - height + Math.max(0, getHeight() - referenceHeight)) / 2.0f;
+        float left = (visibleWidth - width + Math.max(0, getWidth() - referenceWidth)) / 2.0f;
 
         ovalRect = new RectF(left, top, left + width, top + height);
         // Halo extends 10 px beyond the oval, half the 20 px outline stroke, so shading never

@@ -46,5 +46,8 @@ public class FrameDataTest {
         int i420 = CodecCapabilities.COLOR_FormatYUV420Planar;
         assertArrayEquals(new byte[] {8, 7, 6, 5, 4, 3, 2, 1, 12, 11, 10, 9}, convert(1, false, nv12));
         assertArrayEquals(new byte[] {8, 7, 6, 5, 4, 3, 2, 1, 12, 10, 11, 9}, convert(1, false, i420));
+        // The flexible format takes NV12, the packed planar one I420's separate planes.
+        assertArrayEquals(convert(1, false, nv12), convert(1, false, CodecCapabilities.COLOR_FormatYUV420Flexible));
+        assertArrayEquals(convert(1, false, i420), convert(1, false, CodecCapabilities.COLOR_FormatYUV420PackedPlanar));
     }
 }
