@@ -40,9 +40,6 @@ public final class ImageDecoder {
      * are rounded and then made even, as NV21 needs, so 1280x960 scaled by 0.75 gives 960x720.
      */
     public static ImageData scale(ImageData image, float factor) {
-        if (factor <= 0) {
-            throw new IllegalArgumentException("Scale factor must be positive: " + factor);
-        }
         int width = image.getWidth();
         int height = image.getHeight();
         int scaledWidth = evenSide(width * factor);
@@ -98,13 +95,11 @@ public final class ImageDecoder {
     }
 
     /**
-     * Returns the bitmap as JPEG bytes; quality is clamped to 0..100. An empty array means the
-     * encoder failed, which is logged.
+     * Returns the bitmap as JPEG bytes. An empty array means the encoder failed, which is logged.
      */
     public static byte[] compress(Bitmap bitmap, int quality) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int clamped = Math.max(0, Math.min(100, quality));
-        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, clamped, out)) {
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
             Log.logError("JPEG compression failed for a " + bitmap.getWidth() + "x" + bitmap.getHeight() + " bitmap");
             return new byte[0];
         }
