@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.vision.face.Face;
 import com.ralnevio.common.BaseCameraActivity;
 import com.ralnevio.common.CameraFragment;
 import com.ralnevio.common.CameraListener;
@@ -398,7 +399,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
      * Returns a face status: 0 too big, 1 too far, 2 OK, 3 none, 4 not centered, 5 look straight.
      * An angle beyond 8 in either direction returns 5 before the face view is updated.
      */
-    public int evaluateFace(com.google.android.gms.vision.face.Face face) {
+    public int evaluateFace(Face face) {
         if (Math.abs(face.getEulerY()) > 8 || Math.abs(face.getEulerZ()) > 8) {
             return 5; // head is turned, ask to look straight
         }

@@ -1,10 +1,13 @@
 package com.ralnevio.facesdk.detector;
 
+import com.google.android.gms.vision.face.FaceDetector;
+import com.ralnevio.common.util.Log;
+
 abstract class BaseFaceDetector {
 
     private boolean released = false;
 
-    protected com.google.android.gms.vision.face.FaceDetector detector;
+    protected FaceDetector detector;
 
     /**
      * Also counts as released whenever detector.isOperational() is false, so release() then
@@ -15,7 +18,7 @@ abstract class BaseFaceDetector {
     }
 
     public void release() {
-        com.ralnevio.common.util.Log.debug("Release face detector");
+        Log.debug("Release face detector");
         // A second call only logs and returns.
         if (isReleased()) {
             return;

@@ -4,12 +4,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
+
 import java.util.List;
 
 public final class BitmapFaceDetector extends BaseFaceDetector {
 
     public BitmapFaceDetector(Context context) {
-        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
+        FaceDetector.Builder builder = new FaceDetector.Builder(context);
         builder.setMinFaceSize(0.4f)
                 .setTrackingEnabled(true)
                 .setLandmarkType(1)
@@ -23,12 +28,12 @@ public final class BitmapFaceDetector extends BaseFaceDetector {
      * Returns null when no face is found or detector.isOperational() is false. Otherwise it
      * returns getLandmarks() of the first face only.
      */
-    public List<com.google.android.gms.vision.face.Landmark> detect(Bitmap bitmap) {
-        com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder()
+    public List<Landmark> detect(Bitmap bitmap) {
+        Frame frame = new Frame.Builder()
                 .setBitmap(bitmap)
                 .build();
 
-        SparseArray<com.google.android.gms.vision.face.Face> faces = new SparseArray<> ();
+        SparseArray<Face> faces = new SparseArray<> ();
         if (detector != null && detector.isOperational())
             faces = detector.detect(frame);
 
@@ -36,7 +41,7 @@ public final class BitmapFaceDetector extends BaseFaceDetector {
             return null;
         }
         else {
-            com.google.android.gms.vision.face.Face face = faces.valueAt(0);
+            Face face = faces.valueAt(0);
             return face.getLandmarks();
         }
     }

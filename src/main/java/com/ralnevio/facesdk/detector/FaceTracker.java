@@ -6,6 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.ralnevio.common.util.Log;
 import com.ralnevio.facesdk.BaseFaceCaptureActivity;
 
 import java.nio.ByteBuffer;
@@ -46,7 +50,7 @@ public final class FaceTracker extends BaseFaceDetector {
     }
 
     public FaceTracker(Context context, FrameListener listener) {
-        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(context);
+        FaceDetector.Builder builder = new FaceDetector.Builder(context);
         builder.setMinFaceSize(0.4f)
                 .setTrackingEnabled(true);
 
@@ -82,7 +86,7 @@ public final class FaceTracker extends BaseFaceDetector {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                com.ralnevio.common.util.Log.debug("Run face detection");
+                Log.debug("Run face detection");
                 processFrame(buffer, rotation, width, height);
                 busy = false;
             }
@@ -90,32 +94,32 @@ public final class FaceTracker extends BaseFaceDetector {
     }
 
     private void processFrame(ByteBuffer buffer, int rotation, int width, int height) {
-        com.google.android.gms.vision.Frame.Builder builder = new com.google.android.gms.vision.Frame.Builder();
+        Frame.Builder builder = new Frame.Builder();
         builder.setImageData(buffer, width, height, ImageFormat.NV21)
                 .setRotation(rotation);
 
-        com.google.android.gms.vision.Frame frame = builder.build();
+        Frame frame = builder.build();
 
-        SparseArray<com.google.android.gms.vision.face.Face> faces = new SparseArray<> ();
+        SparseArray<Face> faces = new SparseArray<> ();
         if (detector != null && detector.isOperational() && !isReleased())
             faces = detector.detect(frame);
 
         // With no face, the counter resets, any pending arming is cancelled, and state 3 goes to
         // the main thread.
         if (faces.size() == 0) {
-            com.ralnevio.common.util.Log.debug("Face not found, reset counter");
-            com.ralnevio.common.util.Log.debug("internal reset face counter");
+            Log.debug("Face not found, reset counter");
+            Log.debug("internal reset face counter");
             frameCount = 0;
             workerHandler.removeCallbacksAndMessages(null);
             stable = false;
             mainHandler.post(new ResetRunnable(this));
         } else if (listener != null) {
             // Only the first face is evaluated, but every face id seen is recorded.
-            com.google.android.gms.vision.face.Face face = faces.valueAt(0);
+            Face face = faces.valueAt(0);
             for (int i = 0, size = faces.size(); i < size; i++) {
-                com.google.android.gms.vision.face.Face item = faces.get(faces.keyAt(i));
+                Face item = faces.get(faces.keyAt(i));
                 int itemId = item.getId();
-                com.ralnevio.common.util.Log.debug("Face id: " + itemId);
+                Log.debug("Face id: " + itemId);
                 if (!faceIds.contains(itemId)) {
                     faceIds.add(itemId);
                 }
@@ -135,7 +139,7 @@ public final class FaceTracker extends BaseFaceDetector {
                         startTime = System.currentTimeMillis();
                         workerHandler.postDelayed(new ArmRunnable(this), delayMillis);
                     } else if (stable) {
-                        com.ralnevio.common.util.Log.debug("Face detection time, ms: " + (System.currentTimeMillis() - startTime) + " (frame count: " + frameCount + ")");
+                        Log.debug("Face detection time, ms: " + (System.currentTimeMillis() - startTime) + " (frame count: " + frameCount + ")");
                         if (listener != null)
                             listener.onFrameReady(buffer.array());
                         finished = true;
@@ -144,8 +148,8 @@ public final class FaceTracker extends BaseFaceDetector {
                         return;
                     }
                 } else {
-                    com.ralnevio.common.util.Log.debug("Face not in area, reset counter");
-                    com.ralnevio.common.util.Log.debug("internal reset face counter");
+                    Log.debug("Face not in area, reset counter");
+                    Log.debug("internal reset face counter");
                     frameCount = 0;
                     workerHandler.removeCallbacksAndMessages(null);
                     stable = false;
@@ -172,7 +176,7 @@ public final class FaceTracker extends BaseFaceDetector {
      * delivered again.
      */
     public void reset() {
-        com.ralnevio.common.util.Log.debug("Public reset face detector module");
+        Log.debug("Public reset face detector module");
         frameCount = 0;
         workerHandler.removeCallbacksAndMessages(null);
         busy = false;
@@ -187,7 +191,7 @@ public final class FaceTracker extends BaseFaceDetector {
      * cleared.
      */
     static void dispatchState(FaceTracker tracker, int state) {
-        com.ralnevio.common.util.Log.debug("face detection in progress, frame count: " + tracker.frameCount);
+        Log.debug("face detection in progress, frame count: " + tracker.frameCount);
         if (tracker.listener != null) {
             BaseFaceCaptureActivity activity = (BaseFaceCaptureActivity) tracker.listener;
             activity.onFaceStatus(state);

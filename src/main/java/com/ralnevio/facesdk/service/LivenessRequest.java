@@ -55,7 +55,7 @@ final class LivenessRequest extends ApiRequest {
             displayBrightness = (int) ((Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1) / 255.0) * 100);
         }
         payload.displayBrightness = displayBrightness;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
             payload.batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         } else {
