@@ -268,7 +268,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
     public void onBackPressed() {
         // Unlike the close button, this also tells the session to stop, which broadcasts the
         // finish request.
-        FaceSDK.getInstance().stopCapture(BaseFaceCaptureActivity.this);
+        FaceSDK.getInstance().stopCapture(this);
         faceDetector.release();
         resultCode = 1;
         closeCapture();
@@ -313,7 +313,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
                 }
             }
         }
-        faceAreaView = (FaceAreaView) findViewById(ViewIds.faceAreaView);
+        faceAreaView = findViewById(ViewIds.faceAreaView);
         faceAreaView.setFaceViewVisibility(View.INVISIBLE);
         faceAreaView.setBackgroundOverlayTransparent(false);
 

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -92,10 +91,10 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         stopReason = 0;
         uiFragment.setGuideVisible(true);
         resetSession();
-        ((FrameLayout) findViewById(ViewIds.previewContainer)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(ViewIds.overlayContainer)).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.previewContainer).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.overlayContainer).setVisibility(View.VISIBLE);
         completed = false;
-        ((FrameLayout) findViewById(ViewIds.fragmentContainer)).setVisibility(View.INVISIBLE);
+        findViewById(ViewIds.fragmentContainer).setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -138,7 +137,6 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
      */
     static void handleDetectedFace(final LivenessCaptureActivity self, byte[] bestFrame) {
         self.faceAreaView.setFaceIntoFrame(false);
-        final byte[] capturedFrame = bestFrame;
         if (self.faceFrame != null) { //"2nd step" of session for liveness checking
             Log.debug("face detection complete: 1x");
             self.doRecordVideo = false;
@@ -147,7 +145,6 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             self.livenessFragment.showSuccess();
             self.showPreviewOverlay();
             self.mainHandler.postDelayed(new CaptureCompleteTask(self), 1000);
-            byte[] prepared = self.faceFrame;
             // Same face only when exactly one face is tracked and its id matches the one recorded
             // in step one.
             boolean sameFace = self.faceDetector.getFaceIds().size() == 1
@@ -156,8 +153,8 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             int width = self.cameraFragment.getPreviewWidth();
             int height = self.cameraFragment.getPreviewHeight();
             int mode = self.cameraFragment.getSensorOrientation();
-            ImageData first = new ImageData(width, height, mode, prepared);
-            ImageData second = new ImageData(width, height, mode, capturedFrame);
+            ImageData first = new ImageData(width, height, mode, self.faceFrame);
+            ImageData second = new ImageData(width, height, mode, bestFrame);
             // Cleared again by showResults or cancelLiveness.
             self.resultPending = true;
             self.faceService.setConfigurator(FaceSDK.getInstance().listenerRef);
@@ -179,8 +176,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             self.completed = true;
             self.livenessActive = true;
             // Takes the most recently tracked face. This requires at least one face in the list.
-            Integer lastFace = self.faceDetector.getFaceIds().get(self.faceDetector.getFaceIds().size() - 1);
-            self.lastFaceId = lastFace;
+            self.lastFaceId = self.faceDetector.getFaceIds().get(self.faceDetector.getFaceIds().size() - 1);
             // The session times out 10 s after step one. The detector stops after 1 s, and both
             // steps run on the main handler.
             self.mainHandler.postDelayed(self.timeoutTask, 1000 * 10);
@@ -220,7 +216,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         // Liveness needs zoom. Without it the content is hidden and SessionError(3) is sent only
         // once OK is pressed.
         if (!cameraFragment.isZoomSupported()) {
-            ViewGroup vg = (ViewGroup) findViewById(ViewIds.contentLayout);
+            ViewGroup vg = findViewById(ViewIds.contentLayout);
             for (int i = 0; i < vg.getChildCount(); i++) {
                 vg.getChildAt(i).setVisibility(View.INVISIBLE);
             }
@@ -386,7 +382,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         }
         instance.progressListener = null;
         // Resetting isLaunched lets a new capture or liveness session start.
-        FaceSDK.getInstance().isLaunched = false;
+        instance.isLaunched = false;
         finish();
     }
 }

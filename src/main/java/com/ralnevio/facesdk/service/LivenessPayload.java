@@ -120,8 +120,7 @@ final class LivenessPayload {
         }
 
         // Layout: [len][image1][len][image2][len][json], lengths as little-endian ints
-        String string = json.toString();
-        byte[] jsonBytes = string.getBytes();
+        byte[] jsonBytes = json.toString().getBytes();
         byte[] jsonSize = toLittleEndian(jsonBytes.length);
         ByteBuffer buffer = ByteBuffer.wrap(
                 new byte[little1.length + image1.length + little2.length + image2.length + jsonSize.length + jsonBytes.length]

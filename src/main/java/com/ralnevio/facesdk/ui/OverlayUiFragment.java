@@ -48,7 +48,7 @@ public class OverlayUiFragment extends HelpUiFragment {
 
     @Override
     protected TextView findHintView(View v) {
-        hintText2 = (TextView) v.findViewById(ViewIds.hintText);
+        hintText2 = v.findViewById(ViewIds.hintText);
         return hintText2;
     }
 

@@ -48,9 +48,9 @@ final class FaceMarkerView extends BaseOverlayView {
             Rect rect = mapFaceBounds(current);
             // Red dot marks the face center and yellow marks the oval center, making any offset
             // visible.
-            canvas.drawCircle((float) rect.centerX(), (float) rect.centerY(), 10.0f, facePaint);
+            canvas.drawCircle(rect.centerX(), rect.centerY(), 10.0f, facePaint);
             canvas.drawCircle(ovalRect.centerX(), ovalRect.centerY(), 10.0f, ovalPaint);
-            canvas.drawRect((float) rect.left, (float) rect.top, (float) rect.right, (float) rect.bottom, boxPaint);
+            canvas.drawRect(rect.left, rect.top, rect.right, rect.bottom, boxPaint);
         }
     }
 }

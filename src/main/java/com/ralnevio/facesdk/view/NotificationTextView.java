@@ -132,8 +132,7 @@ public final class NotificationTextView extends AppCompatTextView {
                     @Override
                     public void run() {
                         setText(text);
-                        // 0 is View.VISIBLE.
-                        setVisibility(0x00000000);
+                        setVisibility(View.VISIBLE);
                     }
                 }).alpha(1f).setDuration(250).start();
             }

@@ -125,7 +125,6 @@ public final class MatchResponse {
                         JSONObject jsonMatch = results.optJSONObject(i);
                         if (jsonMatch != null) {
                             final float similarity = (float) jsonMatch.optDouble("similarity");
-                            final float threshold = (float) jsonMatch.optDouble("similarity");
                             // Missing index fields read as 0, so they refer to the first face in
                             // the config.
                             final int firstIndex = jsonMatch.optInt("firstIndex");
@@ -137,7 +136,7 @@ public final class MatchResponse {
                             final List<Face> faces = faceDetectionConfig.getItems();
                             final MatchSide firstSide = new MatchSide(firstStatus, firstIndex, faces.get(firstIndex).getLabel());
                             final MatchSide secondSide = new MatchSide(secondStatus, secondIndex, faces.get(secondIndex).getLabel());
-                            final FaceMatch faceMatch = new FaceMatch(firstSide, secondSide, threshold);
+                            final FaceMatch faceMatch = new FaceMatch(firstSide, secondSide, similarity);
 
                             if (jsonMatch.has("errorCode")) {
                                 final int code = jsonMatch.optInt("errorCode");
