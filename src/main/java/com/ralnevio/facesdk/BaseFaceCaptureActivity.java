@@ -142,7 +142,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
     protected final Runnable hintResetTask = new Runnable() {
         @Override
         public void run() {
-            uiFragment.setHintText2(getString(StringResources.FACE_NOT_CENTERED));
+            uiFragment.setHintText(getString(StringResources.FACE_NOT_CENTERED));
             scheduleHintReset();
         }
     };
@@ -156,7 +156,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
     public void onCancel() {
         Log.debug("Click on swap button");
         uiFragment.setFlash(false);
-        applyFlash2(false);
+        setLight(false);
         if (++cameraId >= cameraCount) {
             cameraId = 0;
         }
@@ -168,7 +168,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
      * Uses the torch when the camera has one. Otherwise the light is shown only by the overlay,
      * and flashOn records it so isFlashOn still reports it.
      */
-    private void applyFlash2(boolean on) {
+    private void setLight(boolean on) {
         if (cameraFragment.isFlashAvailable()) {
             cameraFragment.setTorch(on);
         } else {
@@ -180,7 +180,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
 
     @Override
     public void applyFlash(boolean on) {
-        applyFlash2(on);
+        setLight(on);
     }
 
     /**
@@ -242,7 +242,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
         } else {
             finishWithResult(new FaceResult.Builder().setError(new CameraError(3)).build());
             faceDetector.release();
-            uiFragment.setHintText2(getString(StringResources.CAMERA_ERROR));
+            uiFragment.setHintText(getString(StringResources.CAMERA_ERROR));
         }
         if (cameraFragment.getCameraFacing() == 0 && !cameraFragment.isFlashAvailable()) {
             uiFragment.setHelpVisibility(View.GONE);
@@ -422,24 +422,24 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
                 return;
             case 0:
                 Log.debug("Face too big, move away");
-                uiFragment.setHintText2(getString(StringResources.FACE_TOO_BIG));
+                uiFragment.setHintText(getString(StringResources.FACE_TOO_BIG));
                 break;
             case 1:
                 Log.debug("Move closer");
-                uiFragment.setHintText2(getString(StringResources.MOVE_CLOSER));
+                uiFragment.setHintText(getString(StringResources.MOVE_CLOSER));
                 break;
             case 2:
                 Log.debug("Face OK, incrementing successful count");
                 uiFragment.clearHint();
-                uiFragment.setHintText2(getString(StringResources.FACE_OK));
+                uiFragment.setHintText(getString(StringResources.FACE_OK));
                 break;
             case 4:
                 Log.debug("Face not centered");
-                uiFragment.setHintText2(getString(StringResources.FACE_NOT_CENTERED));
+                uiFragment.setHintText(getString(StringResources.FACE_NOT_CENTERED));
                 break;
             case 5:
                 Log.debug("Look straight");
-                uiFragment.setHintText2(getString(StringResources.LOOK_STRAIGHT));
+                uiFragment.setHintText(getString(StringResources.LOOK_STRAIGHT));
         }
     }
 

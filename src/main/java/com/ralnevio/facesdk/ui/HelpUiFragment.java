@@ -131,7 +131,7 @@ public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpU
         helpButton.setVisibility(visibility);
     }
 
-    public void setHintText2(String text) {
+    public void setHintText(String text) {
         if (hintText == null) {
             return;
         }

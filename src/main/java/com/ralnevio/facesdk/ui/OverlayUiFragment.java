@@ -19,9 +19,9 @@ import com.ralnevio.facesdk.ViewIds;
 
 public class OverlayUiFragment extends HelpUiFragment {
     private View clickTarget;
-    private View helpButton2;
-    private TextView hintText2;
-    private View navButton2;
+    private View helpButton;
+    private TextView hintText;
+    private View navButton;
 
     @Override
     protected int getLayoutId() {
@@ -36,40 +36,40 @@ public class OverlayUiFragment extends HelpUiFragment {
 
     @Override
     protected View findNavView(View v) {
-        navButton2 = v.findViewById(ViewIds.navButton);
-        return navButton2;
+        navButton = v.findViewById(ViewIds.navButton);
+        return navButton;
     }
 
     @Override
     protected View findHelpView(View v) {
-        helpButton2 = v.findViewById(ViewIds.flashButton);
-        return helpButton2;
+        helpButton = v.findViewById(ViewIds.flashButton);
+        return helpButton;
     }
 
     @Override
     protected TextView findHintView(View v) {
-        hintText2 = v.findViewById(ViewIds.hintText);
-        return hintText2;
+        hintText = v.findViewById(ViewIds.hintText);
+        return hintText;
     }
 
     protected void updateHelpIcon(boolean currentMode) {
-        if (helpButton2 == null) {
+        if (helpButton == null) {
             return;
         }
 
-        if (helpButton2 instanceof ImageButton) {
-            ((ImageButton) helpButton2).setImageDrawable(
+        if (helpButton instanceof ImageButton) {
+            ((ImageButton) helpButton).setImageDrawable(
                     getResources().getDrawable(currentMode ? ResourceIds.overlayHint : ResourceIds.overlayBackdrop));
         }
     }
 
     protected void tintNavButton(int value) {
-        if (navButton2 == null) {
+        if (navButton == null) {
             return;
         }
 
-        if (navButton2 instanceof ImageButton) {
-            ((ImageButton) navButton2)
+        if (navButton instanceof ImageButton) {
+            ((ImageButton) navButton)
                     .setColorFilter(value, PorterDuff.Mode.SRC_ATOP);
         }
     }
@@ -86,30 +86,30 @@ public class OverlayUiFragment extends HelpUiFragment {
     }
 
     protected void tintHelpButton(int value) {
-        if (helpButton2 == null) {
+        if (helpButton == null) {
             return;
         }
 
-        if (helpButton2 instanceof ImageButton) {
-            ((ImageButton) helpButton2)
+        if (helpButton instanceof ImageButton) {
+            ((ImageButton) helpButton)
                     .setColorFilter(value, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
     protected void setHintTextColor(int value) {
-        if (hintText2 == null) {
+        if (hintText == null) {
             return;
         }
 
-        hintText2.setTextColor(value);
+        hintText.setTextColor(value);
     }
 
     protected void setHintBackground(Drawable background) {
-        if (hintText2 == null) {
+        if (hintText == null) {
             return;
         }
 
-        hintText2.setBackground(background);
+        hintText.setBackground(background);
     }
 
 
