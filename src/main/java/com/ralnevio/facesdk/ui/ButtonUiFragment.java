@@ -37,13 +37,13 @@ public final class ButtonUiFragment extends ProgressUiFragment<ButtonUiFragment.
         reason2.setText(String.format("- %s", getString(StringResources.reason2)));
 
         Button nextButton = v.findViewById(ViewIds.nextButton);
-        nextButton.setOnClickListener(this::onBaseClick);
+        nextButton.setOnClickListener(this::onNextClick);
 
         ImageButton retryButton = v.findViewById(ViewIds.retryButton);
         retryButton.setOnClickListener(this::onRejectClick);
     }
 
-    private void onBaseClick(View currentView) {
+    private void onNextClick(View currentView) {
         if (listener == null) {
             Log.debug("BaseUiFragment#UiListener interface is not implemented in Activity");
             return;

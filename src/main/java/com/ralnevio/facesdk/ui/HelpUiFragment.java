@@ -21,7 +21,7 @@ public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpU
     private View helpButton;
     private TextView hintText;
 
-    private void onBaseClick(View currentView) {
+    private void onNavClick(View currentView) {
         if (listener == null) {
             Log.debug("BaseUiFragment#UiListener interface is not implemented in Activity");
             return;
@@ -44,7 +44,7 @@ public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpU
         super.bindClicks(v);
 
         if (navButton != null) {
-            navButton.setOnClickListener(this::onBaseClick);
+            navButton.setOnClickListener(this::onNavClick);
         }
 
         if (helpButton != null) {
@@ -104,7 +104,7 @@ public abstract class HelpUiFragment extends BaseUiFragment<HelpUiFragment.HelpU
         listener.applyFlash(on);
     }
 
-    public void onStateChanged(boolean currentMode) {
+    public void onStateChanged(boolean flashOn) {
     }
 
     public void setNavEnabled(boolean enabled) {

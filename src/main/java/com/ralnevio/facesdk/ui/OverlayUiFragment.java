@@ -52,14 +52,14 @@ public class OverlayUiFragment extends HelpUiFragment {
         return hintText;
     }
 
-    protected void updateHelpIcon(boolean currentMode) {
+    protected void updateHelpIcon(boolean flashOn) {
         if (helpButton == null) {
             return;
         }
 
         if (helpButton instanceof ImageButton) {
             ((ImageButton) helpButton).setImageDrawable(
-                    getResources().getDrawable(currentMode ? ResourceIds.overlayHint : ResourceIds.overlayBackdrop));
+                    getResources().getDrawable(flashOn ? ResourceIds.overlayHint : ResourceIds.overlayBackdrop));
         }
     }
 
@@ -139,17 +139,17 @@ public class OverlayUiFragment extends HelpUiFragment {
     }
 
     @Override
-    public void onStateChanged(boolean currentMode) {
-        int colorTint = pickTint(currentMode);
+    public void onStateChanged(boolean flashOn) {
+        int colorTint = pickTint(flashOn);
 
         tintClickTarget(colorTint);
         tintNavButton(colorTint);
         tintHelpButton(colorTint);
-        applyTheme(currentMode);
+        applyTheme(flashOn);
     }
 
-    protected int pickTint(boolean currentMode) {
-        return currentMode ? Color.BLACK : Color.WHITE;
+    protected int pickTint(boolean flashOn) {
+        return flashOn ? Color.BLACK : Color.WHITE;
     }
 
     protected Drawable loadThemeDrawable(Context context, boolean on) {
@@ -160,20 +160,20 @@ public class OverlayUiFragment extends HelpUiFragment {
         return ContextCompat.getDrawable(context, resourceId);
     }
 
-    protected int resolveColor(boolean currentMode) {
-        return getResources().getColor(currentMode ?
+    protected int resolveColor(boolean flashOn) {
+        return getResources().getColor(flashOn ?
                 FaceSdkColor.hintTextFlash :
                 FaceSdkColor.hintTextDefault);
     }
 
-    protected void applyTheme(boolean currentMode) {
+    protected void applyTheme(boolean flashOn) {
         Context context = getContext();
         if (context != null) {
-            Drawable backgroundDrawable = loadThemeDrawable(context, currentMode);
+            Drawable backgroundDrawable = loadThemeDrawable(context, flashOn);
             setHintBackground(backgroundDrawable);
         }
 
-        int overlayColor = resolveColor(currentMode);
+        int overlayColor = resolveColor(flashOn);
         setHintTextColor(overlayColor);
     }
 
