@@ -62,7 +62,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
     HelpUiFragment uiFragment;
     protected LivenessService faceService;
     protected int attemptCount = 0;
-    protected int captureMode = 1;
+    protected int tryId = 1;
 
     protected abstract float getTargetFaceSize();
 
@@ -86,9 +86,9 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
     protected abstract void onFirstFrameReady();
 
     protected void uploadCapturedFrame() {
-        // Copied now because the callbacks below run after recording stops, and captureMode may
+        // Copied now because the callbacks below run after recording stops, and tryId may
         // have changed by then.
-        final int mode = captureMode;
+        final int uploadTryId = tryId;
         videoRecorder.stopRecording(new VideoSaveListener() {
             @Override
             public void onVideoSaved(int i, String fileUri) {
@@ -96,7 +96,7 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
                 if (!videoFile.exists()) {
                     return; // no recorded video to upload
                 }
-                faceService.setConfigurator(FaceSDK.getInstance().listenerRef);
+                faceService.setConfigurator(FaceSDK.getInstance().configuratorRef);
                 faceService.uploadVideo(fileUri, stopReason, !(BaseFaceCaptureActivity.this instanceof LivenessCaptureActivity), new LivenessService.LivenessCallback() {
 
                     @Override
@@ -105,13 +105,13 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
                     }
 
                     @Override
-                    public boolean isRecordingLiveness() {
+                    public boolean isSameFace() {
                         return false;
                     }
 
                     @Override
-                    public int getCaptureMode() {
-                        return mode;
+                    public int getTryId() {
+                        return uploadTryId;
                     }
 
                     @Override

@@ -30,7 +30,7 @@ public final class FaceSDK extends FaceSdkSession {
     /**
      * Weak reference, so the SDK does not keep the connection configurator alive.
      */
-    WeakReference<ConnectionConfigurator> listenerRef;
+    WeakReference<ConnectionConfigurator> configuratorRef;
 
     public static FaceSDK getInstance() {
         if (instance == null) {
@@ -67,7 +67,7 @@ public final class FaceSDK extends FaceSdkSession {
 
         if (isOk) {
             LivenessService service = new LivenessService(serviceUrl);
-            service.setConfigurator(listenerRef);
+            service.setConfigurator(configuratorRef);
             service.requestFaces(data, new LivenessService.FacesCallback() {
                 @Override
                 public void onResult(MatchResponse response) {
@@ -131,7 +131,7 @@ public final class FaceSDK extends FaceSdkSession {
      * reference to it.
      */
     public void setConnectionConfigurator(ConnectionConfigurator configurator) {
-        listenerRef = new WeakReference<>(configurator);
+        configuratorRef = new WeakReference<>(configurator);
     }
 
     public String getServerUrl() {
@@ -170,7 +170,7 @@ public final class FaceSDK extends FaceSdkSession {
             isOk = false;
         }
         if (isOk) {
-            progressListener = completion;
+            livenessListener = completion;
             startCaptureActivity(context, config, LivenessCaptureActivity.class);
         }
     }
@@ -185,6 +185,6 @@ public final class FaceSDK extends FaceSdkSession {
 
     public void releaseLiveness(Context context) {
         stopCapture(context);
-        progressListener = null;
+        livenessListener = null;
     }
 }

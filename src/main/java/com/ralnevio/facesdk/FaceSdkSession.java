@@ -17,7 +17,7 @@ abstract class FaceSdkSession {
 
     protected boolean isLaunched;
     protected ResultCallback resultListener;
-    protected FaceCallback progressListener;
+    protected FaceCallback livenessListener;
 
     void stopCapture(Context context) {
         isLaunched = false;

@@ -157,7 +157,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             ImageData second = new ImageData(width, height, mode, bestFrame);
             // Cleared again by showResults or cancelLiveness.
             self.resultPending = true;
-            self.faceService.setConfigurator(FaceSDK.getInstance().listenerRef);
+            self.faceService.setConfigurator(FaceSDK.getInstance().configuratorRef);
             self.faceService.sendLiveness(self.getApplicationContext(), first, second,
                     1280, new LivenessResultCallback(self, sameFace));
             // Cleared after the request is built, so the next detection starts again at step one.
@@ -330,13 +330,13 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
     }
 
     /**
-     * Increments captureMode on every call. With zero retries the count is unlimited. With 2
+     * Increments tryId on every call. With zero retries the count is unlimited. With 2
      * retries, calls one and two return true and call three returns false.
      */
     final boolean canRetry() {
-        captureMode++;
+        tryId++;
         int retries = configuration != null ? configuration.getRetries() : 0;
-        boolean doInterrupt = retries > 0 && captureMode > retries;
+        boolean doInterrupt = retries > 0 && tryId > retries;
         Log.debug("Do user has ability to retry: " + !doInterrupt);
         return !doInterrupt;
     }
@@ -376,11 +376,11 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         Log.debug("Notify with results, liveness: " + result.getStatus()
                 + ", error: " + (result.getError() == null ? "no error" : result.getError().getCode()));
         FaceSDK instance = FaceSDK.getInstance();
-        FaceCallback callback = instance.progressListener;
+        FaceCallback callback = instance.livenessListener;
         if (callback != null) {
             callback.onResult(result);
         }
-        instance.progressListener = null;
+        instance.livenessListener = null;
         // Resetting isLaunched lets a new capture or liveness session start.
         instance.isLaunched = false;
         finish();

@@ -9,11 +9,11 @@ import com.ralnevio.facesdk.service.LivenessService;
  */
 class LivenessResultCallback implements LivenessService.LivenessCallback {
     final LivenessCaptureActivity activity;
-    final boolean recordLiveness;
+    final boolean sameFace;
 
-    LivenessResultCallback(LivenessCaptureActivity activity, boolean recordLiveness) {
+    LivenessResultCallback(LivenessCaptureActivity activity, boolean sameFace) {
         this.activity = activity;
-        this.recordLiveness = recordLiveness;
+        this.sameFace = sameFace;
     }
 
     @Override
@@ -22,13 +22,13 @@ class LivenessResultCallback implements LivenessService.LivenessCallback {
     }
 
     @Override
-    public boolean isRecordingLiveness() {
-        return recordLiveness;
+    public boolean isSameFace() {
+        return sameFace;
     }
 
     @Override
-    public int getCaptureMode() {
-        return activity.captureMode;
+    public int getTryId() {
+        return activity.tryId;
     }
 
     @Override

@@ -50,13 +50,13 @@ public final class LivenessService {
      * @param applicationContext the application context
      * @param main               the main
      * @param glare              the glare
-     * @param oldBrightness      the old brightness
+     * @param resolution         the height the images are scaled to
      * @param callback           the callback
      */
     public void sendLiveness(final Context applicationContext,
                              final ImageData main,
                              final ImageData glare,
-                             final int oldBrightness,
+                             final int resolution,
                              final LivenessCallback callback) {
         // Decoding, payload building and the network call all run off the calling thread. The
         // result is always posted to the main looper.
@@ -69,9 +69,9 @@ public final class LivenessService {
 
                 // Example: id "abc" and try 2 append "/api/liveness/3d?id=abc&try_id=2" to
                 // baseUrl.
-                String url = String.format("%s%s?id=%s&try_id=%s", baseUrl, "/api/liveness/3d", callback.getSessionId(), callback.getCaptureMode());
+                String url = String.format("%s%s?id=%s&try_id=%s", baseUrl, "/api/liveness/3d", callback.getSessionId(), callback.getTryId());
                 LivenessRequest request = new LivenessRequest(url, configurator != null ? configurator.get() : null);
-                byte[] payload = request.buildPayload(applicationContext, mainBitmap, glareBitmap, oldBrightness, callback.getSessionId(), callback.getCaptureMode(), callback.isRecordingLiveness());
+                byte[] payload = request.buildPayload(applicationContext, mainBitmap, glareBitmap, resolution, callback.getSessionId(), callback.getTryId(), callback.isSameFace());
                 ApiResponse response = request.sendRequest(request.url, null, payload);
                 final LivenessResult.Builder builder;
                 ApiError error = response.error;
@@ -149,14 +149,14 @@ public void requestFaces(final FaceDetectionConfig config, final FacesCallback c
  * Upload video.
  *
  * @param path     the path
- * @param flag     the flag
- * @param noFlag     the no flag
+ * @param stopReason  why the recording ended
+ * @param faceCapture true for a face capture video, tagged without the liveness prefix
  * @param callback the callback
  */
 @SuppressWarnings("rawtypes")
-public void uploadVideo(final String path, final int flag, final boolean noFlag, final LivenessCallback callback) {
+public void uploadVideo(final String path, final int stopReason, final boolean faceCapture, final LivenessCallback callback) {
     // The callback is used only for its ids here and is never invoked.
-    Log.info("Start uploading liveness video with flag state: " + flag);
+    Log.info("Start uploading liveness video with stop reason: " + stopReason);
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.execute(new Runnable() {
         @Override
@@ -164,30 +164,30 @@ public void uploadVideo(final String path, final int flag, final boolean noFlag,
             File file = new File(path);
             // A missing file ends the task silently: nothing is sent, logged or reported.
             if (!file.exists()) return;
-            String status;
-            switch (flag) {
+            String tag;
+            switch (stopReason) {
                 case 0:
-                    status = "default";
+                    tag = "default";
                     break;
                 case 1:
-                    status = "aborted";
+                    tag = "aborted";
                     break;
                 case 2:
-                    status = "timeout";
+                    tag = "timeout";
                     break;
                 case 3:
-                    status = "inactive";
+                    tag = "inactive";
                     break;
                 default:
-                    status = "unknown";
+                    tag = "unknown";
                     break;
             }
-            if (!noFlag){
-                // Example: flag 2 with noFlag false gives tag "liveness_timeout". With noFlag true
-                // the tag is just "timeout".
-                status = "liveness_"+status;
+            if (!faceCapture){
+                // Example: stop reason 2 with faceCapture false gives tag "liveness_timeout". With
+                // faceCapture true the tag is just "timeout".
+                tag = "liveness_"+tag;
             }
-            String url = String.format("%s%s?tag=%s&id=%s&try_id=%s", baseUrl, "/api/liveness", status, callback.getSessionId(), callback.getCaptureMode());
+            String url = String.format("%s%s?tag=%s&id=%s&try_id=%s", baseUrl, "/api/liveness", tag, callback.getSessionId(), callback.getTryId());
             UploadRequest request = new UploadRequest(url, configurator != null ? configurator.get() : null);
             final Map headers = Collections.singletonMap("Content-Type", "video/mp4");
             byte[] bytes = FileUtils.readBytes(path);
@@ -217,7 +217,7 @@ public void uploadVideo(final String path, final int flag, final boolean noFlag,
      *
      * @return the try id
      */
-    int getCaptureMode();
+    int getTryId();
 
     /**
      * On liveness result.
@@ -227,11 +227,11 @@ public void uploadVideo(final String path, final int flag, final boolean noFlag,
     void onResult(final LivenessResult result);
 
     /**
-     * Is flagged boolean.
+     * Whether the same face was tracked in both steps.
      *
      * @return the boolean
      */
-    boolean isRecordingLiveness();
+    boolean isSameFace();
     }
 
     /**
