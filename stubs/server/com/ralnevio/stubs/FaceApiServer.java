@@ -11,7 +11,7 @@ package com.ralnevio.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ralnevio.facesdk.service.Adb;
+import com.ralnevio.facesdk.service.PayloadKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -164,7 +164,7 @@ public final class FaceApiServer {
 
     /** XOR-decodes [len][JPEG][len][JPEG][len][JSON] (little-endian lengths) and compares the JPEGs. */
     private static String liveness(byte[] body) {
-        byte[] key = Adb.getKey().getBytes(UTF_8);
+        byte[] key = PayloadKey.getKey().getBytes(UTF_8);
         for (int i = 0; i < body.length; i++) {
             body[i] ^= key[i % key.length];
         }

@@ -19,11 +19,11 @@ abstract class ApiRequest<R, E extends BaseError> {
 
     protected String url;
 
-    private final ConnectionConfigurator interceptor;
+    private final ConnectionConfigurator configurator;
 
-    ApiRequest(String url, ConnectionConfigurator interceptor) {
+    ApiRequest(String url, ConnectionConfigurator configurator) {
         this.url = url;
-        this.interceptor = interceptor;
+        this.configurator = configurator;
     }
 
     @Nullable
@@ -69,11 +69,11 @@ abstract class ApiRequest<R, E extends BaseError> {
         try {
             HttpRequest client = HttpRequest.open(url);
 
-            boolean networkInterceptorListenerIsNull = interceptor == null;
-            Log.info("networkInterceptorListener is null: " + networkInterceptorListenerIsNull);
+            boolean configuratorIsNull = configurator == null;
+            Log.info("configurator is null: " + configuratorIsNull);
 
-            if (!networkInterceptorListenerIsNull) {
-                interceptor.configure(client.getConnection());
+            if (!configuratorIsNull) {
+                configurator.configure(client.getConnection());
             }
 
             if (headers != null && !headers.isEmpty()) {

@@ -3,8 +3,8 @@ package com.ralnevio.facesdk.service;
 import com.ralnevio.common.error.BaseError;
 
 final class ClientError extends BaseError {
-    public ClientError(int i) {
-        errorCode = i;
+    public ClientError(int code) {
+        errorCode = code;
     }
 
     @Override

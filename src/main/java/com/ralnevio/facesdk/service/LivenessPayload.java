@@ -90,8 +90,8 @@ final class LivenessPayload {
     }
 
     byte[] buildPayload() {
-        byte[] little1 = toLittleEndian(image1.length);
-        byte[] little2 = toLittleEndian(image2.length);
+        byte[] image1Size = toLittleEndian(image1.length);
+        byte[] image2Size = toLittleEndian(image2.length);
 
         JSONObject json = new JSONObject();
         try {
@@ -123,11 +123,11 @@ final class LivenessPayload {
         byte[] jsonBytes = json.toString().getBytes();
         byte[] jsonSize = toLittleEndian(jsonBytes.length);
         ByteBuffer buffer = ByteBuffer.wrap(
-                new byte[little1.length + image1.length + little2.length + image2.length + jsonSize.length + jsonBytes.length]
+                new byte[image1Size.length + image1.length + image2Size.length + image2.length + jsonSize.length + jsonBytes.length]
         );
-        buffer.put(little1);
+        buffer.put(image1Size);
         buffer.put(image1);
-        buffer.put(little2);
+        buffer.put(image2Size);
         buffer.put(image2);
         buffer.put(jsonSize);
         buffer.put(jsonBytes);
@@ -135,7 +135,7 @@ final class LivenessPayload {
         byte[] raw = buffer.array();
 
         // XOR the whole payload with a repeating key
-        byte[] key = Adb.getKey().getBytes();
+        byte[] key = PayloadKey.getKey().getBytes();
         byte[] result = new byte[raw.length];
         for (int i = 0; i < raw.length; i++) {
             result[i] = (byte) (raw[i] ^ key[i % key.length]);

@@ -18,8 +18,8 @@ import com.ralnevio.facesdk.net.ConnectionConfigurator;
 
 final class LivenessRequest extends ApiRequest {
 
-    LivenessRequest(String url, ConnectionConfigurator interceptor) {
-        super(url, interceptor);
+    LivenessRequest(String url, ConnectionConfigurator configurator) {
+        super(url, configurator);
     }
 
     private byte[] scaleAndCompress(Bitmap asset, int resolution) {

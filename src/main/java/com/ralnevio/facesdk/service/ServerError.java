@@ -3,8 +3,8 @@ package com.ralnevio.facesdk.service;
 import com.ralnevio.common.error.BaseError;
 
 final class ServerError extends BaseError {
-    public ServerError(int i) {
-        errorCode = i;
+    public ServerError(int code) {
+        errorCode = code;
     }
 
     @Override
