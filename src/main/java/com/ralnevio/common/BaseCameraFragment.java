@@ -148,37 +148,38 @@ public abstract class BaseCameraFragment extends Fragment
     }
 
     /**
-     * bASR is the preview's long-to-short ratio, and eASR is the bounds' ratio of height to width.
+     * previewRatio is the preview's long-to-short ratio, and boundsRatio is the bounds' ratio of
+     * height to width.
      * Example: preview 1920x1080 (1.78) in bounds 1080x2340 (2.17) differ by more than 0.1. Since
      * 2340 >= 1.78 * 1080 = 1920, the view becomes 1080x1920. Within 0.1 the bounds are used as
      * they are and aspectMatched is set.
      */
-    protected void layoutPreview(View view, int bW, int bH, int eW, int eH)
+    protected void layoutPreview(View view, int boundsWidth, int boundsHeight, int previewWidth, int previewHeight)
     {
         int computedBoundsW;
         int computedBoundsH;
 
-        double bASR = (double) eW / eH;
-        double eASR = (double) bH / bW;
+        double previewRatio = (double) previewWidth / previewHeight;
+        double boundsRatio = (double) boundsHeight / boundsWidth;
 
-        if (Math.abs(bASR - eASR) > .1)
+        if (Math.abs(previewRatio - boundsRatio) > .1)
         {
-            if (bH >= bASR * bW)
+            if (boundsHeight >= previewRatio * boundsWidth)
             {
-                computedBoundsW = bW;
-                computedBoundsH = (int) (bASR * bW);
+                computedBoundsW = boundsWidth;
+                computedBoundsH = (int) (previewRatio * boundsWidth);
             }
             else
             {
-                computedBoundsW = (int) (bH / bASR);
-                computedBoundsH = bH;
+                computedBoundsW = (int) (boundsHeight / previewRatio);
+                computedBoundsH = boundsHeight;
             }
         }
         else
         {
             aspectMatched = true;
-            computedBoundsW = bW;
-            computedBoundsH = bH;
+            computedBoundsW = boundsWidth;
+            computedBoundsH = boundsHeight;
         }
 
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

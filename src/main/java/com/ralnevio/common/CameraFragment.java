@@ -835,10 +835,10 @@ public class CameraFragment extends BaseCameraFragment
 
         previewView.setVisibility(View.VISIBLE);
 
-        AlphaAnimation mShowAction = new AlphaAnimation(1.0f, 0.0f);
-        mShowAction.setDuration(1000);
-        mShowAction.setStartOffset(100);
-        mShowAction.setFillAfter(true);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(1000);
+        fadeOut.setStartOffset(100);
+        fadeOut.setFillAfter(true);
         animating = true;
     }
 

@@ -46,7 +46,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
     private boolean livenessActive; //live view processing are running
     private boolean collectingFrame; //collecting offset frame, should be run once
     private Integer lastFaceId; //id of the face tracked in the first step
-    private float zoomLevel;
+    private float zoomFactor;
 
     @Override
     protected float getFaceSizeTolerance() {
@@ -170,7 +170,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             self.uiFragment.hide();
             self.uiFragment.setGuideVisible(false);
             Log.debug("face detection complete: smooth zoom");
-            self.zoomLevel = self.computeOvalScale(16);
+            self.zoomFactor = self.computeOvalScale(16);
             self.applyZoom();
             self.collectingFrame = true;
             self.completed = true;
@@ -191,7 +191,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         // Zoom failures, including Errors, are only logged so the session continues at the current
         // zoom.
         try {
-            cameraFragment.setZoomFactor(zoomLevel);
+            cameraFragment.setZoomFactor(zoomFactor);
         } catch (Exception e) {
             Log.logException(e);
         } catch (Error e) {
@@ -342,8 +342,8 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
     }
 
     final void zoomTo2x() {
-        zoomLevel = computeOvalScale(34);
-        Log.debug("Zoom 2x: " + zoomLevel);
+        zoomFactor = computeOvalScale(34);
+        Log.debug("Zoom 2x: " + zoomFactor);
         applyZoom();
     }
 

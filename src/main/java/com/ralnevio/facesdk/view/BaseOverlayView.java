@@ -26,27 +26,26 @@ abstract class BaseOverlayView extends View {
     }
 
     protected Rect mapFaceBounds(Face face) {
-        float center = face.getPosition().x + face.getWidth() / 2.0f;
+        float centerX = face.getPosition().x + face.getWidth() / 2.0f;
         // With mirrored == 1 the x axis is flipped across the visible width, as for a front camera
         // preview.
-        center = (mirrored == 1) ? Math.min(getWidth(), referenceWidth) - center * scaleX : center * scaleX;
+        centerX = (mirrored == 1) ? Math.min(getWidth(), referenceWidth) - centerX * scaleX : centerX * scaleX;
         // When the view is wider than the reference area, the image is centered. Example: view
         // 1080, reference 1000 adds 40.
-        center += (getWidth() > referenceWidth) ? (getWidth() - referenceWidth) / 2 : 0;
+        centerX += (getWidth() > referenceWidth) ? (getWidth() - referenceWidth) / 2 : 0;
 
-        // Despite the name, this is the face's vertical center.
-        float topY = face.getPosition().y + face.getHeight() / 2.0f;
-        topY = topY * scaleY;
-        topY += (getHeight() > referenceHeight) ? (getHeight() - referenceHeight) / 2 : 0;
+        float centerY = face.getPosition().y + face.getHeight() / 2.0f;
+        centerY = centerY * scaleY;
+        centerY += (getHeight() > referenceHeight) ? (getHeight() - referenceHeight) / 2 : 0;
 
         float verticalHalf = face.getHeight() * 0.5f * scaleY;
         float horizontalHalf = face.getWidth() * 0.5f * scaleX;
 
         return new Rect(
-                (int) (center - horizontalHalf),
-                (int) (topY - verticalHalf),
-                (int) (center + horizontalHalf),
-                (int) (topY + verticalHalf)
+                (int) (centerX - horizontalHalf),
+                (int) (centerY - verticalHalf),
+                (int) (centerX + horizontalHalf),
+                (int) (centerY + verticalHalf)
         );
     }
 
@@ -96,7 +95,7 @@ abstract class BaseOverlayView extends View {
     protected abstract void initPaints();
 
     // Map geometry and orientation to screen space
-    public void updateGeometry(int imageWidth, int imageHeight, int displayWidth, int displayHeight, int mirrorState, float baseX, float baseY) {
+    public void updateGeometry(int imageWidth, int imageHeight, int displayWidth, int displayHeight, int mirrorState, float viewAngle, float focalLength) {
         mirrored = mirrorState;
         referenceWidth = displayWidth;
         referenceHeight = displayHeight;

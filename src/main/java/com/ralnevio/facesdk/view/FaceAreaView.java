@@ -128,9 +128,9 @@ public final class FaceAreaView extends FrameLayout {
      * Both overlays get the same mapping, so the marker boxes line up with the oval the mask
      * draws.
      */
-    public void setOvalGeometry(int imgW, int imgH, int displayW, int displayH, int orientation, float scale, float scaleV) {
-        maskView.updateGeometry(imgW, imgH, displayW, displayH, orientation, scale, scaleV);
-        markerView.updateGeometry(imgW, imgH, displayW, displayH, orientation, scale, scaleV);
+    public void setOvalGeometry(int imageWidth, int imageHeight, int displayWidth, int displayHeight, int mirrorState, float viewAngle, float focalLength) {
+        maskView.updateGeometry(imageWidth, imageHeight, displayWidth, displayHeight, mirrorState, viewAngle, focalLength);
+        markerView.updateGeometry(imageWidth, imageHeight, displayWidth, displayHeight, mirrorState, viewAngle, focalLength);
     }
 
     public void setFace(Face face) {

@@ -25,8 +25,8 @@ final class MaskOverlayView extends BaseOverlayView {
     }
 
     @Override
-    public void updateGeometry(int imageWidth, int imageHeight, int displayWidth, int displayHeight, int mirrorState, float baseX, float baseY) {
-        super.updateGeometry(imageWidth, imageHeight, displayWidth, displayHeight, mirrorState, baseX, baseY);
+    public void updateGeometry(int imageWidth, int imageHeight, int displayWidth, int displayHeight, int mirrorState, float viewAngle, float focalLength) {
+        super.updateGeometry(imageWidth, imageHeight, displayWidth, displayHeight, mirrorState, viewAngle, focalLength);
         // Rects are recomputed after the reference size changes, because their size and position
         // depend on it.
         updateOvalRects();
