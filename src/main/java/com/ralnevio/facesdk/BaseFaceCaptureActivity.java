@@ -85,13 +85,13 @@ public abstract class BaseFaceCaptureActivity<T extends FaceConfig> extends Base
 
     protected abstract void onFirstFrameReady();
 
-    protected void uploadCapturedFrame() {
+    protected void uploadRecordedVideo() {
         // Copied now because the callbacks below run after recording stops, and tryId may
         // have changed by then.
         final int uploadTryId = tryId;
         videoRecorder.stopRecording(new VideoSaveListener() {
             @Override
-            public void onVideoSaved(int i, String fileUri) {
+            public void onVideoSaved(int frames, String fileUri) {
                 final File videoFile = new File(fileUri);
                 if (!videoFile.exists()) {
                     return; // no recorded video to upload

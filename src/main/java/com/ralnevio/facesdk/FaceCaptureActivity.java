@@ -112,8 +112,8 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<TrackingC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Uploads the captured frame before recording stops.
-        uploadCapturedFrame();
+        // Hands the video over for upload before recording stops.
+        uploadRecordedVideo();
         stopRecording();
     }
 }

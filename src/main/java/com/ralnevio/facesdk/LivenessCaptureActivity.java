@@ -152,9 +152,9 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             Log.debug("Face not changed: " + sameFace);
             int width = self.cameraFragment.getPreviewWidth();
             int height = self.cameraFragment.getPreviewHeight();
-            int mode = self.cameraFragment.getSensorOrientation();
-            ImageData first = new ImageData(width, height, mode, self.faceFrame);
-            ImageData second = new ImageData(width, height, mode, bestFrame);
+            int rotation = self.cameraFragment.getSensorOrientation();
+            ImageData first = new ImageData(width, height, rotation, self.faceFrame);
+            ImageData second = new ImageData(width, height, rotation, bestFrame);
             // Cleared again by showResults or cancelLiveness.
             self.resultPending = true;
             self.faceService.setConfigurator(FaceSDK.getInstance().configuratorRef);
@@ -166,7 +166,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
         } else { //"1st step" automatic zooming and first frame collect
             self.videoRecorder = new VideoRecorder(self, false, new File(self.getFilesDir(), "FaceVideo").getPath());
             self.startRecording();
-            self.uploadCapturedFrame();
+            self.uploadRecordedVideo();
             self.uiFragment.hide();
             self.uiFragment.setGuideVisible(false);
             Log.debug("face detection complete: smooth zoom");
@@ -177,10 +177,10 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Detec
             self.livenessActive = true;
             // Takes the most recently tracked face. This requires at least one face in the list.
             self.lastFaceId = self.faceDetector.getFaceIds().get(self.faceDetector.getFaceIds().size() - 1);
-            // The session times out 10 s after step one. The detector stops after 1 s, and both
+            // The session times out 10 s after step one. The detector is reset after 1 s, and both
             // steps run on the main handler.
             self.mainHandler.postDelayed(self.timeoutTask, 1000 * 10);
-            self.mainHandler.postDelayed(new DetectorStopTask(self), 1000);
+            self.mainHandler.postDelayed(new DetectorResetTask(self), 1000);
         }
     }
 

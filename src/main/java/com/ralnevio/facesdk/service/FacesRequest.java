@@ -55,10 +55,10 @@ final class FacesRequest extends ApiRequest {
     /**
      * Fetch faces match response.
      *
-     * @param params the params
+     * @param headers the request headers
      * @return the match response
      */
-    protected MatchResponse fetchFaces(final Map params) {
+    protected MatchResponse fetchFaces(final Map headers) {
         // If the config cannot be turned into JSON, no request is sent and the response carries
         // processor error 10.
         final ResultJson resultJson = new ResultJson(matchRequest);
@@ -67,7 +67,7 @@ final class FacesRequest extends ApiRequest {
         if (requestJson == null) {
             builder = new MatchResponse.Builder().setError(new ProcessorError(10));
         } else {
-            final ApiResponse response = sendRequest(url, params, requestJson.getBytes());
+            final ApiResponse response = sendRequest(url, headers, requestJson.getBytes());
             final ApiError error = response.error;
             if (error == null) {
                 builder = new MatchResponse.Builder().parseJson(response.body, matchRequest);

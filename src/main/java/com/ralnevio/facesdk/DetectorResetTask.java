@@ -1,9 +1,9 @@
 package com.ralnevio.facesdk;
 
-class DetectorStopTask implements Runnable {
+class DetectorResetTask implements Runnable {
     final LivenessCaptureActivity activity;
 
-    DetectorStopTask(LivenessCaptureActivity activity) {
+    DetectorResetTask(LivenessCaptureActivity activity) {
         this.activity = activity;
     }
 
